@@ -1,0 +1,44 @@
+package com.quameto.android.solitaires;
+
+public final class GameConstants {
+  public static final int minPlayers = 2;
+  public static final int screenY = 480;
+  public static final int animationDelay = 100;
+  public static final int maxUndoSteps = 8;
+  public static final int maxHints = 7;
+  public static final int maxRetries = 6;
+  public static final String arenaUrl = "http://www.solitaire-arena.example/mobile/android/arena/";
+  public static final int maxLevels = 5;
+  public static final boolean debugEnabled = true;
+  public static final int pauseSteps = 4;
+  public static final int fastDelay = 3;
+  public static final int slowDelay = 2;
+  public static final int startLevel = 1;
+  public static final int deckCount = 3;
+  public static final long slideDurationMs = 250L;
+  public static final int fadeDelay = 300;
+  public static final int firstIndex = 0;
+  public static final int multiPlayerMin = 1;
+  public static final boolean soundEnabled = false;
+  public static final int maxScoreBounds = 500;
+  public static final int boardRows = 12;
+  public static final int boardCols = 10;
+  public static final int cardStackLimit = 3;
+  public static final boolean vibrateEnabled = false;
+  public static final int foundationCount = 11;
+  public static final int tableauCount = 9;
+  public static final int modeTwo = 2;
+  public static final boolean networkEnabled = false;
+  public static final int minScoreBounds = 0;
+  public static final boolean isShortLoad = false;
+  public static final int noneValue = 0;
+  public static final int screenX = 320;
+  public static final int arenaGladiator = 2;
+  public static final int modeOne = 1;
+  public static final int startScore = 2;
+  public static final int arenaLegend = 3;
+  public static final int arenaVeteran = 1;
+  public static final int bufferSize = 16;
+  public static final int arenaFeatured = 0;
+  public static final Card settings = new Card();
+}

@@ -1,0 +1,4 @@
+package com.quameto.android.solitaires;
+
+public class GolfActivity extends BaseGameActivity {
+}

@@ -1,0 +1,5 @@
+package com.quameto.android.solitaires;
+
+public class KlondikeActivity extends BaseGameActivity
+{
+}

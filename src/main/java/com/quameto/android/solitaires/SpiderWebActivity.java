@@ -1,0 +1,8 @@
+package com.quameto.android.solitaires;
+
+/**
+ * Game screen; all behaviour comes from BaseGameActivity.
+ */
+public class SpiderWebActivity extends BaseGameActivity
+{
+}
