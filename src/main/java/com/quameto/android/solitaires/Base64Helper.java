@@ -163,7 +163,7 @@ public final class Base64Helper {
 
     if (error != null)
       throw error;
-    (activity.game = (GameRules) gameClass.newInstance()).bind(activity);
+    (activity.engine = (GameRules) gameClass.newInstance()).bindGame(activity);
   }
   
   static final class Base64Codec {

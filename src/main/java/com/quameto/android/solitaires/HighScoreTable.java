@@ -133,12 +133,12 @@ public class HighScoreTable extends Activity
 		for (int i = 0; i < n; i++)
 		{
 			final Startup.GameInfo gameInfo = Startup.games.elementAt(i);
-			final String gameName = gameInfo.name;
+			final String gameName = gameInfo.title;
 
-			final Bundle metaData = gameInfo.info.metaData;
+			final Bundle metaData = gameInfo.activityInfo.metaData;
 
 			final String method = metaData.getString("HiScoreMetod"); 
-			addScoresForMethod(gameInfo.prefix, method);
+			addScoresForMethod(gameInfo.prefKey, method);
 			
 			final int c = scores.size();
 			

@@ -446,6 +446,10 @@ public class SolitaireGame extends Activity {
 
   public boolean dealInProgress;
 
+  public boolean gameFinished;
+
+  public boolean locked;
+
   public void moveAllToFoundation() {
     int stockSize;
     while ((stockSize = stockPile.cards.size()) != 0) {
@@ -816,7 +820,8 @@ public class SolitaireGame extends Activity {
       clockTimer.cancel();
       clockTimer = null;
     }
-    if (flag) {
+    // A screen whose game never started has no status views for the clock to update.
+    if (flag && initialized) {
       clockTimer = new Timer();
       clockTimer.scheduleAtFixedRate(new TimerTask() {
         @Override

@@ -128,7 +128,7 @@ public class Startup extends Activity {
         private GameInfo current;
 
         @Override public void endElement(String nsURI, String strippedName, String tagName) {
-            String elementName = strippedName;
+            String elementName = tagName;
 
             if (elementName.equals("components")) {
                 depth--;
@@ -145,7 +145,7 @@ public class Startup extends Activity {
 
         @Override public void startElement(String nsURI, String strippedName, String tagName,
                                            Attributes attributes) {
-            String elementName = strippedName;
+            String elementName = tagName;
 
             if (depth > 0 && elementName.equals("component")) {
                 current = null;
@@ -676,7 +676,7 @@ public class Startup extends Activity {
 
             FileInputStream fstream = new FileInputStream(file);
             fstream.read(data);
-            String key = Base64Helper.toHex(Base64Helper.digest(data));
+            String key = Base64Helper.toHex(Base64Helper.hash(data));
             Base64Helper.storeData(this, data, game.id, key);
 
             String activityName = game.id.replace("Game", "Activity");
@@ -971,7 +971,7 @@ public class Startup extends Activity {
         case 1: refreshList(); break;
         case 2: startActivity(new Intent(this, HighScoreTable.class)); break;
         case 3: startActivity(new Intent(this, AboutScreen.class)); break;
-        case 4: saveListPosition(); System.runFinalizersOnExit(true); System.exit(0); break;
+        case 4: saveListPosition(); System.exit(0); break;
         case 5:
             if (!checkForUpdates(false)) new AlertDialog.Builder(this)
                 .setMessage("You have the most recent version already, no updates available")

@@ -1,7 +1,7 @@
 package com.quameto.android.solitaires;
 
-final class TextLookup {
-	public static final String lookupText(String text) {
+final class StringDecoder {
+	public static final String decode(String text) {
 		text = Base64Helper.Base64Codec.decodeString(text);
 		return text;
 	}

@@ -1,0 +1,72 @@
+package com.quameto.android.solitaires;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import updates.UpdatesServer;
+
+/** Test helper: the updates stand-in behind the JVM's proxy, a device id, and waiting on the UI. */
+class Harness {
+    static UpdatesServer server;
+
+    /** Starts the stand-in (newest version given) and points the JVM's HTTP proxy at it. */
+    static void serverUp(int newestVersion) throws Exception {
+        server = new UpdatesServer(0, newestVersion, new File("src/main/res/raw/default_list.xml"));
+        proxyTo(server.port());
+    }
+
+    /** Leaves the server down: the proxy points at a closed port on this machine. */
+    static void serverDown() throws Exception {
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        proxyTo(s.getLocalPort());
+        s.close();
+    }
+
+    static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    static void stop() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    static void deviceId(String id) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                                  Settings.Secure.ANDROID_ID, id);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The message of the newest alert dialog still showing, or null. */
+    static String alertText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog && d.isShowing())
+            return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+        return null;
+    }
+
+    static AlertDialog alert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+}
