@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import java.io.File;
@@ -23,12 +24,11 @@ public class GameScreenTest {
         try (FileOutputStream out = new FileOutputStream(module)) { out.write(1); }
 
         KlondikeActivity game = Robolectric.buildActivity(KlondikeActivity.class).setup().get();
-        Harness.waitFor(() -> Harness.alertText() != null);
+        AlertDialog error = Harness.awaitAlert("Error starting game");
 
-        assertTrue(Harness.alertText().startsWith("Error starting game"));
         assertFalse(module.exists());
         assertEquals("Klondike", SolitaireGame.prefix);
-        Harness.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Harness.waitFor(() -> true);
         assertTrue(game.isFinishing());
     }

@@ -58,15 +58,18 @@ class Harness {
         }
     }
 
-    /** The message of the newest alert dialog still showing, or null. */
-    static String alertText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof AlertDialog && d.isShowing())
-            return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+    /** The showing alert dialog whose message starts with the text, or null. */
+    static AlertDialog alert(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing()
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith(text))
+                return (AlertDialog) d;
         return null;
     }
 
-    static AlertDialog alert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    /** Waits for that dialog and returns it. */
+    static AlertDialog awaitAlert(String text) throws InterruptedException {
+        waitFor(() -> alert(text) != null);
+        return alert(text);
     }
 }
