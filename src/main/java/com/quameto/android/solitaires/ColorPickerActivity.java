@@ -188,7 +188,7 @@ public class ColorPickerActivity extends	Activity implements SeekBar.OnSeekBarCh
 		final OnColorPickedListener listener = new OnColorPickedListener() {
 			public void onColorPicked(int color) {
 				SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-				prefs.putInt("backGroundColor", color);
+				prefs.putInt(SolitaireGame.prefix + "backGroundColor", color);
 				prefs.commit();
 				finish();
 			}
