@@ -46,6 +46,20 @@ public class LauncherTest {
         return app;
     }
 
+    /** Starts the launcher on a device with an ANDROID_ID, the stand-in down. */
+    Startup offline() throws Exception {
+        Harness.serverDown();
+        Harness.deviceId(DEVICE);
+        return start();
+    }
+
+    /** The same with the stand-in up, knowing no newer version. */
+    Startup online() throws Exception {
+        Harness.serverUp(1);
+        Harness.deviceId(DEVICE);
+        return start();
+    }
+
     static String button(Startup app) {
         return ((Button) app.findViewById(R.id.play)).getText().toString();
     }
@@ -61,9 +75,7 @@ public class LauncherTest {
 
     @Test
     public void offlineListsTheBundledGamesWithTheirButtons() throws Exception {
-        Harness.serverDown();
-        Harness.deviceId(DEVICE);
-        Startup app = start();
+        Startup app = offline();
         assertEquals(21, ((ListView) app.findViewById(R.id.list)).getAdapter().getCount());
         app.selectGame(0);
         assertEquals("All in a Row", Startup.games.get(0).title);
@@ -97,9 +109,7 @@ public class LauncherTest {
 
     @Test
     public void refreshListFetchesAgain() throws Exception {
-        Harness.serverDown();
-        Harness.deviceId(DEVICE);
-        Startup app = start();
+        Startup app = offline();
         assertFalse(app.getFileStreamPath("savedList.xml").exists());
         Harness.serverUp(1);
         shadowOf(app).clickMenuItem(1);
@@ -110,9 +120,7 @@ public class LauncherTest {
 
     @Test
     public void checkForUpdatesOffersANewerVersionOrSaysNone() throws Exception {
-        Harness.serverUp(1);
-        Harness.deviceId(DEVICE);
-        Startup app = start();
+        Startup app = online();
         shadowOf(app).clickMenuItem(5);
         assertNotNull(Harness.alert("You have the most recent version already"));
 
@@ -131,9 +139,7 @@ public class LauncherTest {
 
     @Test
     public void newGamesAtListLoadAreDownloadedOnYes() throws Exception {
-        Harness.serverUp(1);
-        Harness.deviceId(DEVICE);
-        Startup app = start();
+        Startup app = online();
         AlertDialog prompt = Harness.awaitAlert("There are 4 new/updated");
         click(prompt, DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -148,9 +154,7 @@ public class LauncherTest {
 
     @Test
     public void getDownloadsOneModuleAndTurnsToPlay() throws Exception {
-        Harness.serverUp(1);
-        Harness.deviceId(DEVICE);
-        Startup app = start();
+        Startup app = online();
         app.selectGame(9);
         assertEquals("GET", button(app));
         app.findViewById(R.id.play).performClick();
@@ -190,9 +194,7 @@ public class LauncherTest {
 
     @Test
     public void contextMenuUninstallsAndClearsData() throws Exception {
-        Harness.serverDown();
-        Harness.deviceId(DEVICE);
-        Startup app = start();
+        Startup app = offline();
         assertEquals("Buy/", items(contextMenu(app, 0)));
         assertEquals("Download/", items(contextMenu(app, 6)));
         Harness.stop();
@@ -222,9 +224,7 @@ public class LauncherTest {
 
     @Test
     public void buyOpensTheCartAndAnUnpaidReturnIsCancelled() throws Exception {
-        Harness.serverDown();
-        Harness.deviceId(DEVICE);
-        Startup app = start();
+        Startup app = offline();
         app.selectGame(20);
         assertEquals("BUY", button(app));
         app.findViewById(R.id.play).performClick();
@@ -268,9 +268,7 @@ public class LauncherTest {
 
     @Test
     public void activationIsRefusedOrRejectedAndHelpMailsTheDeviceCode() throws Exception {
-        Harness.serverUp(1);
-        Harness.deviceId(DEVICE);
-        Startup app = start();
+        Startup app = online();
         click(activationDialog(app, "777"), DialogInterface.BUTTON_POSITIVE);
         assertNotNull(Harness.awaitAlert("403: "));
 
@@ -286,9 +284,7 @@ public class LauncherTest {
 
     @Test
     public void exitSavesTheListPosition() throws Exception {
-        Harness.serverDown();
-        Harness.deviceId(DEVICE);
-        Startup app = start();
+        Startup app = offline();
         app.selectGame(7);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("listPosition", 0).commit();
         SecurityManager before = System.getSecurityManager();
@@ -309,9 +305,7 @@ public class LauncherTest {
 
     @Test
     public void serverErrorsShowCodeAndMessage() throws Exception {
-        Harness.serverUp(1);
-        Harness.deviceId(DEVICE);
-        Startup app = start();
+        Startup app = online();
         app.downloadGame(Startup.games.get(0));
         assertNotNull(Harness.awaitAlert("403: Forbidden"));
         assertFalse(module(app, "AllInRowGame").exists());
