@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +42,29 @@ class Harness {
     static void stop() {
         if (server != null) server.stop();
         server = null;
+    }
+
+    /** Starts the launcher and waits until its list shows and no progress dialog is up. */
+    static Startup start() throws InterruptedException {
+        Startup app = Robolectric.buildActivity(Startup.class).setup().get();
+        waitFor(() -> Startup.games != null && app.findViewById(R.id.play) != null);
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
+        return app;
+    }
+
+    /** Starts the launcher on a device with an ANDROID_ID, the stand-in down. */
+    static Startup offline() throws Exception {
+        serverDown();
+        deviceId("5f3a9c0e7b214d68");
+        return start();
+    }
+
+    /** The same with the stand-in up, knowing no newer version. */
+    static Startup online() throws Exception {
+        serverUp(1);
+        deviceId("5f3a9c0e7b214d68");
+        return start();
     }
 
     static void deviceId(String id) {

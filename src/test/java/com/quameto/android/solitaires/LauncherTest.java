@@ -31,34 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-    static final String DEVICE = "5f3a9c0e7b214d68";
-
     @Before public void setUp() { Startup.games = null; }
 
     @After public void tearDown() { Harness.stop(); }
-
-    Startup start() throws Exception {
-        Startup app = Robolectric.buildActivity(Startup.class).setup().get();
-        Harness.waitFor(() -> Startup.games != null && app.findViewById(R.id.play) != null
-                        && !app.findViewById(R.id.play).toString().isEmpty());
-        Harness.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                        || !ShadowDialog.getLatestDialog().isShowing());
-        return app;
-    }
-
-    /** Starts the launcher on a device with an ANDROID_ID, the stand-in down. */
-    Startup offline() throws Exception {
-        Harness.serverDown();
-        Harness.deviceId(DEVICE);
-        return start();
-    }
-
-    /** The same with the stand-in up, knowing no newer version. */
-    Startup online() throws Exception {
-        Harness.serverUp(1);
-        Harness.deviceId(DEVICE);
-        return start();
-    }
 
     static String button(Startup app) {
         return ((Button) app.findViewById(R.id.play)).getText().toString();
@@ -75,7 +50,7 @@ public class LauncherTest {
 
     @Test
     public void offlineListsTheBundledGamesWithTheirButtons() throws Exception {
-        Startup app = offline();
+        Startup app = Harness.offline();
         assertEquals(21, ((ListView) app.findViewById(R.id.list)).getAdapter().getCount());
         app.selectGame(0);
         assertEquals("All in a Row", Startup.games.get(0).title);
@@ -89,27 +64,22 @@ public class LauncherTest {
 
     @Test
     public void firstStartShowsWhatsNewOnceAndFetchesTheList() throws Exception {
-        Harness.serverUp(1);
-        Harness.deviceId(DEVICE);
-        start();
+        Startup app = Harness.online();
         assertNotNull(Harness.alert("21 solitaires"));
-        File saved = Robolectric.buildActivity(Startup.class).get().getFileStreamPath("savedList.xml");
-        assertTrue(saved.length() > 0);
+        assertTrue(app.getFileStreamPath("savedList.xml").length() > 0);
 
         // next start: no What's New, and the saved list while the server is down
         ShadowDialog.reset();
         Harness.stop();
-        Harness.serverDown();
-        start();
+        app = Harness.offline();
         assertNull(Harness.alert("21 solitaires"));
         assertEquals(21, Startup.games.size());
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(
-            Robolectric.buildActivity(Startup.class).get()).getBoolean("listLoaded", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("listLoaded", false));
     }
 
     @Test
     public void refreshListFetchesAgain() throws Exception {
-        Startup app = offline();
+        Startup app = Harness.offline();
         assertFalse(app.getFileStreamPath("savedList.xml").exists());
         Harness.serverUp(1);
         shadowOf(app).clickMenuItem(1);
@@ -120,7 +90,7 @@ public class LauncherTest {
 
     @Test
     public void checkForUpdatesOffersANewerVersionOrSaysNone() throws Exception {
-        Startup app = online();
+        Startup app = Harness.online();
         shadowOf(app).clickMenuItem(5);
         assertNotNull(Harness.alert("You have the most recent version already"));
 
@@ -139,7 +109,7 @@ public class LauncherTest {
 
     @Test
     public void newGamesAtListLoadAreDownloadedOnYes() throws Exception {
-        Startup app = online();
+        Startup app = Harness.online();
         AlertDialog prompt = Harness.awaitAlert("There are 4 new/updated");
         click(prompt, DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -154,7 +124,7 @@ public class LauncherTest {
 
     @Test
     public void getDownloadsOneModuleAndTurnsToPlay() throws Exception {
-        Startup app = online();
+        Startup app = Harness.online();
         app.selectGame(9);
         assertEquals("GET", button(app));
         app.findViewById(R.id.play).performClick();
@@ -194,7 +164,7 @@ public class LauncherTest {
 
     @Test
     public void contextMenuUninstallsAndClearsData() throws Exception {
-        Startup app = offline();
+        Startup app = Harness.offline();
         assertEquals("Buy/", items(contextMenu(app, 0)));
         assertEquals("Download/", items(contextMenu(app, 6)));
         Harness.stop();
@@ -224,7 +194,7 @@ public class LauncherTest {
 
     @Test
     public void buyOpensTheCartAndAnUnpaidReturnIsCancelled() throws Exception {
-        Startup app = offline();
+        Startup app = Harness.offline();
         app.selectGame(20);
         assertEquals("BUY", button(app));
         app.findViewById(R.id.play).performClick();
@@ -268,7 +238,7 @@ public class LauncherTest {
 
     @Test
     public void activationIsRefusedOrRejectedAndHelpMailsTheDeviceCode() throws Exception {
-        Startup app = online();
+        Startup app = Harness.online();
         click(activationDialog(app, "777"), DialogInterface.BUTTON_POSITIVE);
         assertNotNull(Harness.awaitAlert("403: "));
 
@@ -284,7 +254,7 @@ public class LauncherTest {
 
     @Test
     public void exitSavesTheListPosition() throws Exception {
-        Startup app = offline();
+        Startup app = Harness.offline();
         app.selectGame(7);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("listPosition", 0).commit();
         SecurityManager before = System.getSecurityManager();
@@ -305,7 +275,7 @@ public class LauncherTest {
 
     @Test
     public void serverErrorsShowCodeAndMessage() throws Exception {
-        Startup app = online();
+        Startup app = Harness.online();
         app.downloadGame(Startup.games.get(0));
         assertNotNull(Harness.awaitAlert("403: Forbidden"));
         assertFalse(module(app, "AllInRowGame").exists());
@@ -314,7 +284,7 @@ public class LauncherTest {
     @Test
     public void aDeviceWithoutIdsIsRejected() throws Exception {
         Harness.serverUp(1);
-        Startup app = start();
+        Startup app = Harness.start();
         assertNotNull(Harness.awaitAlert("1500: Sorry, your device is rejected"));
         assertEquals(21, Startup.games.size());
         assertFalse(app.getFileStreamPath("savedList.xml").exists());

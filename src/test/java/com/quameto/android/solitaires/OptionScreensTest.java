@@ -97,16 +97,9 @@ public class OptionScreensTest {
         assertFalse(client(help).shouldOverrideUrlLoading(view, "file:///android_asset/other.htm"));
     }
 
-    void listGames() throws Exception {
-        Harness.serverDown();
-        Harness.deviceId("5f3a9c0e7b214d68");
-        Startup app = Robolectric.buildActivity(Startup.class).setup().get();
-        Harness.waitFor(() -> Startup.games != null && app.findViewById(R.id.play) != null);
-    }
-
     @Test
     public void highScoresListTheStoredScoresByEachGamesMethod() throws Exception {
-        listGames();
+        Harness.offline();
         // as checkWin stores them: prefix + "HiScore" + Standard|Vegas + "By" + dealBy + "Timed"?
         prefs.edit().putInt("KlondikeHiScoreVegasBy3Timed", 52).putInt("KlondikeHiScoreStandardBy1", 640)
             .putInt("FreeCellHiScoreStandardBy1Timed", 900)
@@ -127,7 +120,7 @@ public class OptionScreensTest {
 
     @Test
     public void highScoresWithNoneToastAndClose() throws Exception {
-        listGames();
+        Harness.offline();
         HighScoreTable table = Robolectric.buildActivity(HighScoreTable.class).setup().get();
         assertEquals("Heh, still no high scores recorded :(", ShadowToast.getTextOfLatestToast());
         assertTrue(table.isFinishing());

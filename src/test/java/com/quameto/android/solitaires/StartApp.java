@@ -14,9 +14,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,9 +30,7 @@ public class StartApp {
     public void start() throws Exception {
         Harness.serverUp(Integer.getInteger("newest", 2));
         Harness.deviceId("5f3a9c0e7b214d68");
-        ActivityController<Startup> c = Robolectric.buildActivity(Startup.class).setup();
-        Startup app = c.get();
-        Harness.waitFor(() -> Startup.games != null && app.findViewById(R.id.play) != null);
+        Startup app = Harness.start();
         Thread.sleep(500);
         Harness.waitFor(() -> true);
 
