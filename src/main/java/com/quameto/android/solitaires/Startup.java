@@ -376,7 +376,7 @@ public class Startup extends Activity {
     }
 
     public void loadGameList(final boolean reload, final Dialog dialog) {
-        games = null;
+        Vector<GameInfo> games = null;
         String list;
         updateCount = 0;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -407,17 +407,22 @@ public class Startup extends Activity {
 
         if (games == null) try {
             File flist = getFileStreamPath("savedList.xml");
-            games = parseGameList(this, new FileReader(flist));
+            FileReader saved = new FileReader(flist);
+            games = parseGameList(this, saved);
+            saved.close();
         } catch (Exception e) {}
 
         if (games == null) {
             InputStream isl = getResources().openRawResource(R.raw.default_list);
             games = parseGameList(this, new InputStreamReader(isl));
+            try { isl.close(); } catch (IOException e) {}
         }
 
         if (games != null) setListLoaded(false);
 
+        final Vector<GameInfo> loaded = games;
         runOnUiThread(new Runnable() { public void run() {
+            Startup.games = loaded;
             try { dialog.dismiss(); } catch (Exception e) {}
             if (reload) showList();
             if (!reload) listAdapter.notifyDataSetChanged();
@@ -461,6 +466,8 @@ public class Startup extends Activity {
             SharedPreferences.Editor ed = sp.edit();
             ed.putLong("lastUpdateCheck", clock);
             ed.commit();
+        } catch (ServerException e) {
+            if (!silent) apparent = showError(e);
         } catch (Exception e) {}
 
         return apparent;
@@ -676,6 +683,7 @@ public class Startup extends Activity {
 
             FileInputStream fstream = new FileInputStream(file);
             fstream.read(data);
+            fstream.close();
             String key = Base64Helper.toHex(Base64Helper.hash(data));
             Base64Helper.storeData(this, data, game.id, key);
 
@@ -683,7 +691,11 @@ public class Startup extends Activity {
             Class<?> cls = Class.forName(getPackageName() + "." + activityName);
             startActivity(new Intent(this, cls));
 
-        } catch (Exception e) {}
+        } catch (final Exception e) {
+            runOnUiThread(new Runnable() { public void run() {
+                showError(new ServerException(e.getMessage(), 1300, false));
+            }});
+        }
         removeDialog(0);
     }
 
@@ -881,7 +893,7 @@ public class Startup extends Activity {
         });
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        int lp = sp.getInt("listPosition", 0);
+        int lp = Math.min(sp.getInt("listPosition", 0), games.size() - 1);
         gameList.setSelection(lp);
         selectGame(lp);
         gameList.setSelectionFromTop(lp, 0);
@@ -1038,7 +1050,7 @@ public class Startup extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        if (paused) {
+        if (paused && playButton != null) {
             showSelected();
             paused = false;
         }

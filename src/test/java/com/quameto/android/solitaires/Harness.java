@@ -34,6 +34,13 @@ class Harness {
         s.close();
     }
 
+    /** Points the proxy at a socket that takes a fetch and answers nothing until it is closed. */
+    static java.net.ServerSocket hold() throws Exception {
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        proxyTo(s.getLocalPort());
+        return s;
+    }
+
     static void proxyTo(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,16 +84,56 @@ public class LauncherTest {
     public void refreshListFetchesAgain() throws Exception {
         Startup app = Harness.offline();
         assertFalse(app.getFileStreamPath("savedList.xml").exists());
+        java.util.Vector<Startup.GameInfo> shown = Startup.games;
+        ServerSocket held = Harness.hold();
+        shadowOf(app).clickMenuItem(1);
+        Socket fetch = held.accept();
+        // the list on screen still lays out while the new one is fetched
+        assertEquals(21, ((ListView) app.findViewById(R.id.list)).getAdapter().getCount());
+        held.close();
+        fetch.close();
+        Harness.waitFor(() -> Startup.games != shown);
+
+        java.util.Vector<Startup.GameInfo> bundled = Startup.games;
         Harness.serverUp(1);
         shadowOf(app).clickMenuItem(1);
-        Harness.waitFor(() -> app.getFileStreamPath("savedList.xml").exists());
-        Harness.waitFor(() -> Startup.games != null);
+        Harness.waitFor(() -> Startup.games != bundled);
+        assertTrue(app.getFileStreamPath("savedList.xml").exists());
         assertEquals(21, Startup.games.size());
+    }
+
+    @Test
+    public void leavingAndReturningWhileTheListIsBuilt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putLong("lastUpdateCheck", System.currentTimeMillis() / 86400000).commit();
+        Harness.deviceId("5f3a9c0e7b214d68");
+        ServerSocket held = Harness.hold();
+        ActivityController<Startup> launcher = Robolectric.buildActivity(Startup.class).setup();
+        Socket fetch = held.accept();
+        launcher.pause().resume();
+        held.close();
+        fetch.close();
+        Harness.waitFor(() -> launcher.get().findViewById(R.id.play) != null);
+        assertEquals("BUY", button(launcher.get()));
+    }
+
+    @Test
+    public void aSavedPositionPastTheEndOfAShorterListSelectsTheLastGame() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putInt("listPosition", 25).commit();
+        Startup app = Harness.offline();
+        assertTrue(app.getTitle().toString().endsWith(": Yukon"));
     }
 
     @Test
     public void checkForUpdatesOffersANewerVersionOrSaysNone() throws Exception {
         Startup app = Harness.online();
+        Harness.serverDown();
+        shadowOf(app).clickMenuItem(5);
+        assertNotNull(Harness.alert("1200: "));
+        assertNull(Harness.alert("You have the most recent version already"));
+
+        Harness.proxyTo(Harness.server.port());
         shadowOf(app).clickMenuItem(5);
         assertNotNull(Harness.alert("You have the most recent version already"));
 
