@@ -80,6 +80,7 @@ public class BackgroundSettings extends PreferenceActivity implements ColorPicke
 			input.close();
 			InputStream inputX = getContentResolver().openInputStream(selectedImageUri);
 			Bitmap bitmapOrg = BitmapFactory.decodeStream(inputX, null, options);
+			inputX.close();
 			// Crop and resize image
 			double startX, startY;
 			if (screenRatio < imageRatio) {
@@ -174,7 +175,7 @@ public class BackgroundSettings extends PreferenceActivity implements ColorPicke
 			return false;
 		} else if (key.equals("backgroundCustom")) {
 			getPreferenceScreen().setEnabled(false);
-			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent, 1);
 			return true;
 		} else {

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -197,6 +198,7 @@ public class OptionScreensTest {
         custom.onPreferenceTreeClick(custom.getPreferenceScreen(), custom.findPreference("backgroundCustom"));
         Intent pick = shadowOf(custom).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         assertFalse(custom.getPreferenceScreen().isEnabled());
 
         Bitmap photo = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
