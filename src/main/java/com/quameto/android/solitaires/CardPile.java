@@ -131,19 +131,19 @@ public class CardPile
     		} 
     		else if (card.faceUp)
     		{
-    			x += faceDownStepX;
-    			w += faceDownStepX;
-
-    			y += faceDownStepY;
-    			h += faceDownStepY;
-    		}
-    		else
-    		{
     			x += stepX;
     			w += stepX;
 
     			y += stepY;
     			h += stepY;
+    		}
+    		else
+    		{
+    			x += faceDownStepX;
+    			w += faceDownStepX;
+
+    			y += faceDownStepY;
+    			h += faceDownStepY;
     		}
     	}
 

@@ -434,7 +434,7 @@ public class SolitaireGame extends Activity {
     }, animationDelay + 250);
 
     // The finished game's state file is deleted so it is not restored on the next start.
-    deleteFile(prefix + "_gameStateV2");
+    deleteFile(prefix + "_gameStateV3");
     return enabledFlag;
   }
 
@@ -1072,7 +1072,7 @@ public class SolitaireGame extends Activity {
     // one, so a dragged run is matched by its full height. Example: 3 cards above with a step of
     // 12 px adds 36 px.
     dropBounds.bottom = (int) ((srcPile.cards.size() - srcPile.cards.indexOf(current) - 1)
-        * srcPile.faceDownStepY + .5) + dropBounds.bottom;
+        * srcPile.stepY + .5) + dropBounds.bottom;
     CardPile pile = null;
     int score = 0;
     for (int idx = 0; idx < allPiles.length; ++idx) {
