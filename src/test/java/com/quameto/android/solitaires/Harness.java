@@ -29,9 +29,7 @@ class Harness {
 
     /** Leaves the server down: the proxy points at a closed port on this machine. */
     static void serverDown() throws Exception {
-        java.net.ServerSocket s = new java.net.ServerSocket(0);
-        proxyTo(s.getLocalPort());
-        s.close();
+        hold().close();
     }
 
     /** Points the proxy at a socket that takes a fetch and answers nothing until it is closed. */
