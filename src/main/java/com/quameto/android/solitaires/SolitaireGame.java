@@ -53,10 +53,6 @@ import java.util.Vector;
 
 public class SolitaireGame extends Activity {
 
-  public static final boolean enabledFlag = true;
-
-  public static final boolean disabledFlag = false;
-
   private final class AutoMoveTask implements Runnable {
     public void run() {
       if (pendingSound) {
@@ -227,7 +223,7 @@ public class SolitaireGame extends Activity {
   public void onCardDown(Card aCard) {
     if (aCard != null && !gameFinished) {
       draggedCard = null;
-      dragStarted = disabledFlag;
+      dragStarted = false;
       if (aCard == GameConstants.settings) {
         dropFromWaste = true;
         onStockClicked();
@@ -262,18 +258,18 @@ public class SolitaireGame extends Activity {
   }
 
   public boolean canDrop(CardPile targetPile, Card draggedCard) {
-    return disabledFlag;
+    return false;
   }
 
   public void refreshAutoMove() {
-    autoMove(enabledFlag);
+    autoMove(true);
   }
 
   public void autoMove(boolean quickCheck) {
     if (!autoMoveEnabled) {
       return;
     }
-    autoMovePending = enabledFlag;
+    autoMovePending = true;
     // With animation on, a quick check only marks the move as pending so the animation end
     // listener can run it later.
     if (quickCheck && animationOn) {
@@ -292,21 +288,21 @@ public class SolitaireGame extends Activity {
         flipCard(sourceCard);
         // While a flip animates, the scan stops and resumes after it.
         if (animationOn) {
-          pendingSound = enabledFlag;
+          pendingSound = true;
           return;
         }
       }
       if (!autoMoveAll || getStackLimit(sourceCard) <= 0) {
         continue;
       }
-      pendingSound = enabledFlag;
+      pendingSound = true;
       // unless the game is won, the next scan runs when the animation ends
-      if (!checkWin(disabledFlag)) {
+      if (!checkWin(false)) {
         return;
       }
       break;
     }
-    autoMovePending = disabledFlag;
+    autoMovePending = false;
     updateStatus();
   }
 
@@ -328,7 +324,7 @@ public class SolitaireGame extends Activity {
     int cardYPos = draggedCard.view.layoutParams.y;
     CardPile sourcePile = draggedCard.pile;
     if (!dragStarted) {
-      dragStarted = enabledFlag;
+      dragStarted = true;
       sourcePile.bringCardsToFront(draggedCard);
       playSound(4);
       dragOffsetX = touchStartX - cardXPos;
@@ -352,21 +348,21 @@ public class SolitaireGame extends Activity {
 
   public boolean checkWin(boolean animate) {
     if (gameFinished) {
-      return enabledFlag;
+      return true;
     }
     if (!isWon()) {
-      gameFinished = disabledFlag;
+      gameFinished = false;
       if (shouldShowLoseDialog()) {
         removeDialog(3);
         playSound(7);
         showDialog(3);
       }
-      return disabledFlag;
+      return false;
     }
 
     if (animate) {
-      gameFinished = enabledFlag;
-      return enabledFlag;
+      gameFinished = true;
+      return true;
     }
 
     playSound(3);
@@ -401,7 +397,7 @@ public class SolitaireGame extends Activity {
 
     updateStatus();
 
-    gameFinished = enabledFlag;
+    gameFinished = true;
     // Animation is forced on for the victory effect. The delayed runnable restores the previous
     // setting.
     setAnimationOn(true);
@@ -435,7 +431,7 @@ public class SolitaireGame extends Activity {
 
     // The finished game's state file is deleted so it is not restored on the next start.
     deleteFile(prefix + "_gameStateV3");
-    return enabledFlag;
+    return true;
   }
 
   public CardPile[] tableau;
@@ -480,11 +476,11 @@ public class SolitaireGame extends Activity {
   }
 
   public boolean shouldShowLoseDialog() {
-    return disabledFlag;
+    return false;
   }
 
   public boolean isWon() {
-    return disabledFlag;
+    return false;
   }
 
   public Card resolveCard(Card card) {
@@ -513,15 +509,15 @@ public class SolitaireGame extends Activity {
     pileOffset *= screenScale;
     cardTopMargin *= screenScale;
     cardOffset *= screenScale;
-    PreferenceManager.setDefaultValues(this, R.xml.new_prefs, disabledFlag);
-    dealing = disabledFlag;
-    dropFromWaste = disabledFlag;
-    dragStarted = disabledFlag;
+    PreferenceManager.setDefaultValues(this, R.xml.new_prefs, false);
+    dealing = false;
+    dropFromWaste = false;
+    dragStarted = false;
     lastClickTime = SystemClock.uptimeMillis();
     lastClicked = null;
     pressedCard = null;
     draggedCard = null;
-    layoutReady = disabledFlag;
+    layoutReady = false;
 
     Resources res = getResources();
     cardSheet = ((BitmapDrawable) res.getDrawable(cardsRes)).getBitmap();
@@ -548,12 +544,12 @@ public class SolitaireGame extends Activity {
     cardLayer.addView(statusView);
     cardLayer.addView(scoreView);
 
-    cardLayer.setWillNotDraw(enabledFlag);
-    cardLayer.setWillNotCacheDrawing(enabledFlag);
+    cardLayer.setWillNotDraw(true);
+    cardLayer.setWillNotCacheDrawing(true);
 
     buildPiles();
 
-    startGame(enabledFlag, disabledFlag);
+    startGame(true, false);
   }
 
   public int getStackLimit(Card card) {
@@ -640,11 +636,11 @@ public class SolitaireGame extends Activity {
 
   private int timerColor = Color.WHITE;
 
-  public boolean scoringOn = enabledFlag;
+  public boolean scoringOn = true;
 
-  public boolean scoringVegas = disabledFlag;
+  public boolean scoringVegas = false;
 
-  public boolean statusLineOn = enabledFlag;
+  public boolean statusLineOn = true;
 
   boolean layoutReady;
 
@@ -660,9 +656,9 @@ public class SolitaireGame extends Activity {
 
   public int bonusScore = 0;
 
-  public boolean animationOn = enabledFlag;
+  public boolean animationOn = true;
 
-  public boolean timedGame = enabledFlag;
+  public boolean timedGame = true;
 
   public int visibleCards;
 
@@ -734,7 +730,7 @@ public class SolitaireGame extends Activity {
   final PorterDuffColorFilter dimFilter = new PorterDuffColorFilter(-14592,
       PorterDuff.Mode.SRC_ATOP);
 
-  public boolean backsPresent = enabledFlag;
+  public boolean backsPresent = true;
 
   private int backgroundColor;
 
@@ -787,22 +783,22 @@ public class SolitaireGame extends Activity {
   public void readPreferences() {
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-    timedGame = pref.getBoolean(prefix + "timedGame", enabledFlag);
-    animationOn = pref.getBoolean("animationOn", enabledFlag);
+    timedGame = pref.getBoolean(prefix + "timedGame", true);
+    animationOn = pref.getBoolean("animationOn", true);
     dealBy = Integer.parseInt(pref.getString(prefix + "dealBy", "1"));
     maxTime = Integer.parseInt(pref.getString(prefix + "maxTime", "0"));
-    statusLineOn = pref.getBoolean("statusLine", enabledFlag);
-    backForUndo = pref.getBoolean("backForUndo", disabledFlag);
-    soundOn = pref.getBoolean("soundOn", enabledFlag);
-    backgroundOn = pref.getBoolean("backgroundOn", enabledFlag);
-    customBackground = pref.getBoolean("backgroundCustom", disabledFlag);
+    statusLineOn = pref.getBoolean("statusLine", true);
+    backForUndo = pref.getBoolean("backForUndo", false);
+    soundOn = pref.getBoolean("soundOn", true);
+    backgroundOn = pref.getBoolean("backgroundOn", true);
+    customBackground = pref.getBoolean("backgroundCustom", false);
     backIndex = pref.getInt(prefix + "backIndex", 4);
     backgroundColor = pref.getInt(prefix + "backGroundColor", 0xFF007000);
     String autoTypeStr = pref.getString("automationType", "autoAll");
     autoMoveEnabled = !autoTypeStr.equals("autoNone");
     autoMoveAll = autoTypeStr.equals("autoAll");
-    scoringOn = pref.getBoolean(prefix + "scoringOn", enabledFlag);
-    scoringVegas = pref.getBoolean(prefix + "scoringVegas", disabledFlag);
+    scoringOn = pref.getBoolean(prefix + "scoringOn", true);
+    scoringVegas = pref.getBoolean(prefix + "scoringVegas", false);
 
   }
 
@@ -1015,7 +1011,7 @@ public class SolitaireGame extends Activity {
     if (gameFinished) {
       return;
     }
-    CardPile dest = findDropPile(draggedCard, disabledFlag);
+    CardPile dest = findDropPile(draggedCard, false);
     CardPile source = draggedCard.pile;
     int count = source.cards.size();
     int insertIdx = -1;
@@ -1110,11 +1106,11 @@ public class SolitaireGame extends Activity {
   public boolean moveToPile(Card crd) {
     if (gameFinished) {
       draggedCard = null;
-      return disabledFlag;
+      return false;
     }
     CardPile sourcePile = crd.pile;
     int sourceType = sourcePile.type;
-    CardPile targetPile = findDropPile(crd, enabledFlag);
+    CardPile targetPile = findDropPile(crd, true);
     draggedCard = null;
     if (targetPile == null || sourcePile == targetPile) {
       draggedCard = null;
@@ -1147,8 +1143,8 @@ public class SolitaireGame extends Activity {
     for (int idx = 0; idx < count; idx++) {
       sourcePile.cards.elementAt(idx).setState(0);
     }
-    checkWin(disabledFlag);
-    return enabledFlag;
+    checkWin(false);
+    return true;
   }
 
   public String getTimeText() {
@@ -1165,7 +1161,7 @@ public class SolitaireGame extends Activity {
     textPaint = new Paint();
     textPaint.setColor(Color.WHITE);
     textPaint.setTextSize(14 * scale);
-    textPaint.setAntiAlias(enabledFlag);
+    textPaint.setAntiAlias(true);
     batteryBounds = new Rect(0, 0, batteryBitmap.getWidth(), batteryBitmap.getHeight());
   }
 
@@ -1191,7 +1187,7 @@ public class SolitaireGame extends Activity {
     menu.add(0, 6, 0, "Close").setShortcut('0', 'x')
         .setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 
-    return enabledFlag;
+    return true;
   }
 
   public boolean onOptionsItemSelected(MenuItem item) {
@@ -1235,38 +1231,38 @@ public class SolitaireGame extends Activity {
     int newMaxTime = Integer.parseInt(pref.getString(prefix + "maxTime", String.valueOf(maxTime)));
     Boolean newScoringOn = pref.getBoolean(prefix + "scoringOn", scoringOn);
     Boolean newScoringVegas = pref.getBoolean(prefix + "scoringVegas", scoringVegas);
-    Boolean newTimedGame = pref.getBoolean(prefix + "timedGame", enabledFlag);
+    Boolean newTimedGame = pref.getBoolean(prefix + "timedGame", true);
     String automationStr = pref.getString("automationType", "autoAll");
     autoMoveEnabled = !automationStr.equals("autoNone");
     autoMoveAll = automationStr.equals("autoAll");
     Boolean needNewGame = false;
     // Deal count and time limit always need a new game.
     if (newDealBy != dealBy || newMaxTime != maxTime) {
-      needNewGame = enabledFlag;
+      needNewGame = true;
     }
     // Turning a rule on needs a new game. Turning it off, or leaving it unchanged, applies at
     // once.
     if (newScoringVegas != scoringVegas && newScoringOn) {
-      needNewGame = enabledFlag;
+      needNewGame = true;
     } else {
       scoringVegas = newScoringVegas;
     }
     if (newScoringOn != scoringOn && newScoringOn) {
-      needNewGame = enabledFlag;
+      needNewGame = true;
     } else {
       scoringOn = newScoringOn;
     }
     if (newTimedGame != timedGame && newTimedGame) {
-      needNewGame = enabledFlag;
+      needNewGame = true;
     } else {
       timedGame = newTimedGame;
     }
-    animationOn = pref.getBoolean("animationOn", enabledFlag);
-    statusLineOn = pref.getBoolean("statusLine", enabledFlag);
-    backForUndo = pref.getBoolean("backForUndo", disabledFlag);
-    soundOn = pref.getBoolean("soundOn", enabledFlag);
-    backgroundOn = pref.getBoolean("backgroundOn", enabledFlag);
-    customBackground = pref.getBoolean("backgroundCustom", disabledFlag);
+    animationOn = pref.getBoolean("animationOn", true);
+    statusLineOn = pref.getBoolean("statusLine", true);
+    backForUndo = pref.getBoolean("backForUndo", false);
+    soundOn = pref.getBoolean("soundOn", true);
+    backgroundOn = pref.getBoolean("backgroundOn", true);
+    customBackground = pref.getBoolean("backgroundCustom", false);
     backIndex = pref.getInt(prefix + "backIndex", 4);
     backgroundColor = pref.getInt(prefix + "backGroundColor", 0xFF007000);
     applyBackground();
@@ -1275,7 +1271,7 @@ public class SolitaireGame extends Activity {
     if (needNewGame) {
       showDialog(1);
     }
-    return disabledFlag;
+    return false;
   }
 
   public void resumeTimer() {
@@ -1300,7 +1296,7 @@ public class SolitaireGame extends Activity {
   protected final void onDestroy() {
     if (initialized) {
       saveGame();
-      startClock(disabledFlag);
+      startClock(false);
       resetPiles();
       scoreView = null;
       statusView = null;
@@ -1327,7 +1323,7 @@ public class SolitaireGame extends Activity {
       gameStateFile = null;
       undoStateFile = null;
       unregisterBatteryReceiver();
-      initialized = disabledFlag;
+      initialized = false;
     }
     super.onDestroy();
   }
@@ -1347,7 +1343,7 @@ public class SolitaireGame extends Activity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK && backForUndo) {
       undo();
-      return enabledFlag;
+      return true;
     }
     return super.onKeyDown(keyCode, event);
   }
@@ -1375,9 +1371,9 @@ public class SolitaireGame extends Activity {
 
       Card flyingCard = stockPile.cards.elementAt(idx);
 
-      flyingCard.setFaceUp(disabledFlag);
+      flyingCard.setFaceUp(false);
     }
-    dealInProgress = enabledFlag;
+    dealInProgress = true;
     // The delay lets the face-down flip finish before the cards move. Each card starts 5 ms after
     // the last.
     cardLayer.postDelayed(new Runnable() {
@@ -1392,7 +1388,7 @@ public class SolitaireGame extends Activity {
         }
         // With animation on, dealInProgress is left for the animation side to clear.
         if (!animationOn) {
-          dealInProgress = disabledFlag;
+          dealInProgress = false;
         }
 
         animationDelay = 0;
@@ -1438,7 +1434,7 @@ public class SolitaireGame extends Activity {
     // at the first file that cannot be opened.
     int n = 1;
     try {
-      while (enabledFlag) {
+      while (true) {
         File src = getFileStreamPath(prefix + "_undoState" + String.valueOf(n++));
         FileInputStream in = new FileInputStream(src);
         in.read(undoBuffer.array());
@@ -1517,7 +1513,7 @@ public class SolitaireGame extends Activity {
     // Record 0 is the initial deal and can never be undone, so at least two records are needed.
     if ((undoCount < 2) || gameFinished) {
       Toast.makeText(this, "Nothing to Undo...", Toast.LENGTH_SHORT).show();
-      return disabledFlag;
+      return false;
     }
     try {
       ByteBuffer state = undoBuffer;
@@ -1537,7 +1533,7 @@ public class SolitaireGame extends Activity {
 
       // Animation is switched off while the cards are rebuilt, so restored cards appear in place.
       // restoreAnimation brings back the previous setting.
-      setAnimationOn(disabledFlag);
+      setAnimationOn(false);
       resetPiles();
 
       state.rewind();
@@ -1566,19 +1562,19 @@ public class SolitaireGame extends Activity {
       }
       updateStatus();
       restoreAnimation();
-      return enabledFlag;
+      return true;
     } catch (Exception e) {
       // Any read failure resets the chain, so the next undo reports nothing to undo instead of
       // reading a broken record.
       undoCount = 0;
-      return disabledFlag;
+      return false;
     }
   }
 
   public void startGame(boolean saved, boolean current) {
     readPreferences();
     // A restored game that is already won is not shown. A new game is dealt instead.
-    if (saved && restoreSavedGame() && !checkWin(enabledFlag)) {
+    if (saved && restoreSavedGame() && !checkWin(true)) {
       applyBackground();
     } else {
       if (!current) {
@@ -1588,7 +1584,7 @@ public class SolitaireGame extends Activity {
       }
       random.setSeed(seed);
       playSound(1);
-      gameFinished = disabledFlag;
+      gameFinished = false;
       undoCount = 0;
       gameStartTime = SystemClock.uptimeMillis();
       lastPenaltyTime = gameStartTime;
@@ -1600,11 +1596,11 @@ public class SolitaireGame extends Activity {
       }
       moves = 0;
       hintsUsed = 0;
-      setAnimationOn(disabledFlag);
+      setAnimationOn(false);
       resetPiles();
       onGameStart();
       moveAllToFoundation();
-      animationOn = enabledFlag;
+      animationOn = true;
 
       onGameReady();
       foundationPile.updateSize();
@@ -1619,7 +1615,7 @@ public class SolitaireGame extends Activity {
   }
 
   public void flipCard(Card aCard) {
-    aCard.setFaceUp(enabledFlag);
+    aCard.setFaceUp(true);
     addScore(scoringVegas ? 0 : 5);
     moves++;
     saveUndoState();
@@ -1629,7 +1625,7 @@ public class SolitaireGame extends Activity {
     card.pile.moveCardsTo(card, targetPile);
     addScore(scoringVegas ? 5 : 10);
     moves++;
-    if (!checkWin(disabledFlag)) {
+    if (!checkWin(false)) {
       saveUndoState();
     }
   }
@@ -1638,19 +1634,19 @@ public class SolitaireGame extends Activity {
 
   private long seed;
 
-  private boolean backgroundOn = enabledFlag;
+  private boolean backgroundOn = true;
 
-  private boolean customBackground = enabledFlag;
+  private boolean customBackground = true;
 
   public boolean restoreSavedGame() {
-    boolean result = disabledFlag;
+    boolean result = false;
 
     try {
       FileInputStream in = new FileInputStream(gameStateFile);
       in.read(statsBuffer.array());
       in.close();
     } catch (IOException e) {
-      return disabledFlag;
+      return false;
     }
 
     // saved times are shifted by the time that passed since the save
@@ -1711,7 +1707,7 @@ public class SolitaireGame extends Activity {
   @Override
   protected void onPause() {
     if (initialized) {
-      startClock(disabledFlag);
+      startClock(false);
       unregisterBatteryReceiver();
       saveGame();
       closeUndoFile();
@@ -1760,7 +1756,7 @@ public class SolitaireGame extends Activity {
     if (initialized) {
       saveGame();
       closeUndoFile();
-      startClock(disabledFlag);
+      startClock(false);
       unregisterBatteryReceiver();
     }
     super.onSaveInstanceState(outState);
@@ -1771,7 +1767,7 @@ public class SolitaireGame extends Activity {
     if (initialized) {
       saveGame();
       closeUndoFile();
-      startClock(disabledFlag);
+      startClock(false);
       unregisterBatteryReceiver();
     }
     super.onStop();
@@ -1822,7 +1818,7 @@ public class SolitaireGame extends Activity {
 
   private SoundPool soundPool;
 
-  private boolean soundOn = enabledFlag;
+  private boolean soundOn = true;
 
   public void playSound(int id) {
     if (soundOn) {
@@ -1853,7 +1849,7 @@ public class SolitaireGame extends Activity {
     // menu item.
     if (receiverRegistered && !(scale < 1)) {
       unregisterReceiver(batteryReceiver);
-      receiverRegistered = disabledFlag;
+      receiverRegistered = false;
     }
 
   }
@@ -1861,7 +1857,7 @@ public class SolitaireGame extends Activity {
   public void registerBatteryReceiver() {
     if (!receiverRegistered && !(scale < 1)) {
       registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-      receiverRegistered = enabledFlag;
+      receiverRegistered = true;
     }
   }
 
@@ -1869,8 +1865,8 @@ public class SolitaireGame extends Activity {
 
   Bitmap batteryBitmap;
   Paint textPaint;
-  boolean batteryCharging = enabledFlag;
-  boolean receiverRegistered = disabledFlag;
+  boolean batteryCharging = true;
+  boolean receiverRegistered = false;
   private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -1901,11 +1897,11 @@ public class SolitaireGame extends Activity {
             setPositiveButton("Apply Later", null).setNegativeButton("New Game",
                 new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
-                    startGame(disabledFlag, disabledFlag);
+                    startGame(false, false);
                   }
                 }).setNeutralButton("Restart Game", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
-                    startGame(disabledFlag, enabledFlag);
+                    startGame(false, true);
                   }
                 }).create();
         break;
@@ -1916,11 +1912,11 @@ public class SolitaireGame extends Activity {
             getTitle()).setMessage("Restart this game or start a new one?").setNeutralButton(
                 "Restart", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
-                    startGame(disabledFlag, enabledFlag);
+                    startGame(false, true);
                   }
                 }).setPositiveButton("New", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
-                    startGame(disabledFlag, disabledFlag);
+                    startGame(false, false);
                   }
                 }).setNegativeButton("Cancel", null).create();
         break;
@@ -1930,7 +1926,7 @@ public class SolitaireGame extends Activity {
             .setTitle("Game completed").setMessage(winMessage).setPositiveButton(
                 "New Game", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
-                    startGame(disabledFlag, disabledFlag);
+                    startGame(false, false);
                   }
                 }).setNegativeButton("Close", null).create();
         break;
@@ -1948,11 +1944,11 @@ public class SolitaireGame extends Activity {
             getTitle()).setMessage(gameOverMessage).setPositiveButton(
                 "New Game", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
-                    startGame(disabledFlag, disabledFlag);
+                    startGame(false, false);
                   }
                 }).setNeutralButton("Restart Game", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
-                    startGame(disabledFlag, enabledFlag);
+                    startGame(false, true);
                   }
                 }).setNegativeButton("Undo", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
@@ -1963,7 +1959,7 @@ public class SolitaireGame extends Activity {
         break;
       case 4:
         // Time-up ends the game, so saves and undo stop until a new game.
-        gameFinished = enabledFlag;
+        gameFinished = true;
         cardsRemaining = 0;
         for (int idx = 0; idx < tableauCount; ++idx) {
           cardsRemaining += tableauPiles[idx].cards.size();
@@ -1976,12 +1972,12 @@ public class SolitaireGame extends Activity {
                 "New Game", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
                     removeDialog(4);
-                    startGame(disabledFlag, disabledFlag);
+                    startGame(false, false);
                   }
                 }).setNeutralButton("Restart Game", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
                     removeDialog(4);
-                    startGame(disabledFlag, enabledFlag);
+                    startGame(false, true);
                   }
                 }).create();
 
