@@ -128,20 +128,18 @@ public class SolitaireGame extends Activity {
     int x = 0;
 
     if (timedGame) {
-      TextLabelView clockStatus = scoreView;
       if (maxTime == 0) {
         statusText = "Time: " + String.valueOf((SystemClock.uptimeMillis() - gameStartTime) / 1000);
       } else {
         statusText = "Left: "
             + String.valueOf((maxTime - (SystemClock.uptimeMillis() - gameStartTime)) / 1000);
       }
-      clockStatus.setText(statusText);
-      x = placeCard(clockStatus, 0) + 2;
-      clockStatus.setTextColor(timerColor);
+      clockView.setText(statusText);
+      x = placeCard(clockView, 0) + 2;
+      clockView.setTextColor(timerColor);
     }
 
     if (scoringOn) {
-      TextLabelView scoreStatus = statusView;
       scoreText = "Score: ";
       if (scoringVegas) {
         if (score < 0) {
@@ -156,10 +154,10 @@ public class SolitaireGame extends Activity {
       } else {
         scoreText = scoreText + String.valueOf(score);
       }
-      scoreStatus.setText(scoreText);
-      placeCard(scoreStatus, x);
+      scoreView.setText(scoreText);
+      placeCard(scoreView, x);
       if (score < 0) {
-        scoreStatus.setTextColor(0xFF7F0000);
+        scoreView.setTextColor(0xFF7F0000);
       }
     }
   }
@@ -408,7 +406,7 @@ public class SolitaireGame extends Activity {
       for (int rowIdx = tableauPiles[colIdx].cards.size() - 1; rowIdx >= 0; --rowIdx) {
         Card flyingCard = tableauPiles[colIdx].cards.elementAt(rowIdx);
         flyingCard.moveTo(random.nextInt(screenWidth - cardWidth),
-            random.nextInt((tableBottom - cardHeight) - scoreView.getHeight()));
+            random.nextInt((tableBottom - cardHeight) - clockView.getHeight()));
         // Each card starts 20 ms after the one before it. The dialog waits for the sum plus 250
         // ms.
         animationDelay += 20;
@@ -538,11 +536,11 @@ public class SolitaireGame extends Activity {
     cardLayer = new AbsoluteLayout(getApplicationContext());
     rootLayout.addView(cardLayer);
 
+    clockView = new TextLabelView(getApplicationContext(), scale);
     scoreView = new TextLabelView(getApplicationContext(), scale);
-    statusView = new TextLabelView(getApplicationContext(), scale);
 
-    cardLayer.addView(statusView);
     cardLayer.addView(scoreView);
+    cardLayer.addView(clockView);
 
     cardLayer.setWillNotDraw(true);
     cardLayer.setWillNotCacheDrawing(true);
@@ -744,9 +742,9 @@ public class SolitaireGame extends Activity {
 
   private int cardsRemaining = 0;
 
-  private TextLabelView statusView;
-
   private TextLabelView scoreView;
+
+  private TextLabelView clockView;
 
   public AbsoluteLayout cardLayer;
 
@@ -846,8 +844,8 @@ public class SolitaireGame extends Activity {
   }
 
   public void setButtonsVisible(boolean visible) {
-    scoreView.setVisibility(visible && timedGame ? View.VISIBLE : View.GONE);
-    statusView.setVisibility(visible && scoringOn ? View.VISIBLE : View.GONE);
+    clockView.setVisibility(visible && timedGame ? View.VISIBLE : View.GONE);
+    scoreView.setVisibility(visible && scoringOn ? View.VISIBLE : View.GONE);
   }
 
   public void resetPiles() {
@@ -857,34 +855,34 @@ public class SolitaireGame extends Activity {
   }
 
   // places a status label at the bottom, in the first gap between two tableau columns
-  public int placeCard(TextLabelView button, int leading) {
+  public int placeCard(TextLabelView label, int startColumn) {
 
     int dealY = tableBottom;
-    button.getTextBounds(tempBounds);
-    AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) button.getLayoutParams();
+    label.getTextBounds(tempBounds);
+    AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) label.getLayoutParams();
     // With more than 10 columns the label is placed at a fixed offset without looking for a free
     // gap.
     if (columnCount > 10) {
-      tempBounds.offsetTo(leading * cardWidth + 100, dealY - tempBounds.height());
+      tempBounds.offsetTo(startColumn * cardWidth + 100, dealY - tempBounds.height());
       lp.x = tempBounds.left;
       lp.y = tempBounds.top;
-      button.setLayoutParams(lp);
-      button.setTextColor(Color.WHITE);
-      button.bringToFront();
-      return leading;
+      label.setLayoutParams(lp);
+      label.setTextColor(Color.WHITE);
+      label.bringToFront();
+      return startColumn;
     }
 
     for (int mult = 1; mult <= 2; mult++) {
 
       // On the first pass a starting column past the last gap is skipped. The second pass starts
       // two columns earlier and stacks the label one text height higher.
-      if (leading > columnCount - 1 && mult == 1) {
+      if (startColumn > columnCount - 1 && mult == 1) {
         continue;
       }
       if (mult > 1) {
-        leading -= 2;
+        startColumn -= 2;
       }
-      for (int col = leading; col < columnCount - 1; ++col) {
+      for (int col = startColumn; col < columnCount - 1; ++col) {
         tableau[col].getBounds(pileBounds);
         tableau[col + 1].getBounds(scratchRect);
         tempBounds.offsetTo(pileBounds.left, dealY - tempBounds.height() * mult);
@@ -892,16 +890,16 @@ public class SolitaireGame extends Activity {
             Math.max(scratchRect.bottom, pileBounds.bottom))) {
           lp.x = tempBounds.left;
           lp.y = tempBounds.top;
-          button.setLayoutParams(lp);
-          button.setTextColor(Color.WHITE);
-          button.bringToFront();
+          label.setLayoutParams(lp);
+          label.setTextColor(Color.WHITE);
+          label.bringToFront();
           return col;
         }
         if (mult > 1) {
           break;
         }
       }
-      if (leading == 0) {
+      if (startColumn == 0) {
         break;
       }
     }
@@ -909,9 +907,9 @@ public class SolitaireGame extends Activity {
     // readable over the cards.
     lp.x = tempBounds.left;
     lp.y = tempBounds.top;
-    button.setLayoutParams(lp);
-    button.setTextColor(Color.BLACK);
-    button.bringToFront();
+    label.setLayoutParams(lp);
+    label.setTextColor(Color.BLACK);
+    label.bringToFront();
     return columnCount - 2;
   }
 
@@ -1298,8 +1296,8 @@ public class SolitaireGame extends Activity {
       saveGame();
       startClock(false);
       resetPiles();
+      clockView = null;
       scoreView = null;
-      statusView = null;
       winMessage = null;
       statusText = null;
       scoreText = null;
