@@ -80,7 +80,7 @@ public class SolitaireGame extends Activity {
     } else {
       playSound(0);
     }
-    dropFromWaste = false;
+    handledAsClick = false;
     if (!dragStarted) {
       // two taps on the same card within half a second count as a double click
       long currentTime = SystemClock.uptimeMillis();
@@ -223,7 +223,7 @@ public class SolitaireGame extends Activity {
       draggedCard = null;
       dragStarted = false;
       if (aCard == GameConstants.settings) {
-        dropFromWaste = true;
+        handledAsClick = true;
         onStockClicked();
       } else {
 
@@ -233,9 +233,9 @@ public class SolitaireGame extends Activity {
         draggedCard = null;
         // Cards that cannot be dragged are handled as clicks instead. On pile type 0 the click
         // goes to the pile, otherwise to the card.
-        dropFromWaste = !holdingPile.dropEnabled
+        handledAsClick = !holdingPile.dropEnabled
             || (!pressedCard.faceUp && ((pileType == 0) || (pileType == 3)));
-        if (dropFromWaste) {
+        if (handledAsClick) {
           if (pileType == 0) {
             onPileClicked(holdingPile);
           } else {
@@ -314,7 +314,7 @@ public class SolitaireGame extends Activity {
   }
 
   public void dragCard() {
-    if (pressedCard == null || pressedCard == GameConstants.settings || dropFromWaste
+    if (pressedCard == null || pressedCard == GameConstants.settings || handledAsClick
         || gameFinished) {
       return;
     }
@@ -509,7 +509,7 @@ public class SolitaireGame extends Activity {
     cardOffset *= screenScale;
     PreferenceManager.setDefaultValues(this, R.xml.new_prefs, false);
     dealing = false;
-    dropFromWaste = false;
+    handledAsClick = false;
     dragStarted = false;
     lastClickTime = SystemClock.uptimeMillis();
     lastClicked = null;
@@ -664,7 +664,7 @@ public class SolitaireGame extends Activity {
 
   GameView touchTarget;
 
-  boolean dropFromWaste;
+  boolean handledAsClick;
 
   private boolean autoMoveEnabled;
 
@@ -722,10 +722,10 @@ public class SolitaireGame extends Activity {
 
   File undoStateFile;
 
-  final PorterDuffColorFilter highlightFilter = new PorterDuffColorFilter(2147469056,
+  final PorterDuffColorFilter highlightFilter = new PorterDuffColorFilter(0x7FFFC700,
       PorterDuff.Mode.SRC_ATOP);
 
-  final PorterDuffColorFilter dimFilter = new PorterDuffColorFilter(-14592,
+  final PorterDuffColorFilter dimFilter = new PorterDuffColorFilter(0xFFFFC700,
       PorterDuff.Mode.SRC_ATOP);
 
   public boolean backsPresent = true;
@@ -1905,8 +1905,8 @@ public class SolitaireGame extends Activity {
         break;
 
       case 0:
-        AlertDialog.Builder consoleMessage = new AlertDialog.Builder(this);
-        dl = consoleMessage.setIcon(R.drawable.icon).setTitle(
+        AlertDialog.Builder restartMessage = new AlertDialog.Builder(this);
+        dl = restartMessage.setIcon(R.drawable.icon).setTitle(
             getTitle()).setMessage("Restart this game or start a new one?").setNeutralButton(
                 "Restart", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
