@@ -74,8 +74,6 @@ public class Startup extends Activity {
 
     public String appTitle;
 
-    public final static int ONE = 1;
-
     public class ServerException extends Exception {
         int errorCode;
         boolean recoverable;
@@ -128,9 +126,7 @@ public class Startup extends Activity {
         private GameInfo current;
 
         @Override public void endElement(String nsURI, String strippedName, String tagName) {
-            String elementName = tagName;
-
-            if (elementName.equals("components")) {
+            if (tagName.equals("components")) {
                 depth--;
             }
 
@@ -145,9 +141,7 @@ public class Startup extends Activity {
 
         @Override public void startElement(String nsURI, String strippedName, String tagName,
                                            Attributes attributes) {
-            String elementName = tagName;
-
-            if (depth > 0 && elementName.equals("component")) {
+            if (depth > 0 && tagName.equals("component")) {
                 current = null;
                 try {
                     current = new GameInfo(attributes.getValue("name"),
@@ -158,7 +152,7 @@ public class Startup extends Activity {
                                            attributes.getValue("url"));
                 } catch (Exception e) {}
                 if (current != null) components.add(current);
-            } else if (elementName.equals("components")) {
+            } else if (tagName.equals("components")) {
                 depth++;
             }
         }
@@ -333,7 +327,7 @@ public class Startup extends Activity {
                                     "Enjoy!")
                         .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    setListLoaded(true);
+                                    setListOutdated(true);
                                     buildGameList(false);
                                 }
                             })
@@ -418,7 +412,7 @@ public class Startup extends Activity {
             try { isl.close(); } catch (IOException e) {}
         }
 
-        if (games != null) setListLoaded(false);
+        if (games != null) setListOutdated(false);
 
         final Vector<GameInfo> loaded = games;
         runOnUiThread(new Runnable() { public void run() {
@@ -432,12 +426,12 @@ public class Startup extends Activity {
     }
 
     public boolean checkForUpdates(boolean silent) {
-        Boolean apparent = false;
+        Boolean shown = false;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         long clock = Calendar.getInstance().getTime().getTime() / 86400000;
 
         // Automatic checks run at most once a week
-        if (silent && clock - sp.getLong("lastUpdateCheck", 0) < 7) return apparent;
+        if (silent && clock - sp.getLong("lastUpdateCheck", 0) < 7) return shown;
 
         try {
             int version = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -446,7 +440,7 @@ public class Startup extends Activity {
                      version)).toString();
 
             if (message.length() > 0) {
-                apparent = true;
+                shown = true;
                 new AlertDialog.Builder(this)
                     .setMessage(message).setTitle(appTitle)
                     .setPositiveButton("Download", new DialogInterface.OnClickListener() {
@@ -467,10 +461,10 @@ public class Startup extends Activity {
             ed.putLong("lastUpdateCheck", clock);
             ed.commit();
         } catch (ServerException e) {
-            if (!silent) apparent = showError(e);
+            if (!silent) shown = showError(e);
         } catch (Exception e) {}
 
-        return apparent;
+        return shown;
     }
 
     Bitmap starsBitmap;
@@ -524,9 +518,9 @@ public class Startup extends Activity {
         new Thread() { public void run() { fetchGameFile(game); }}.start();
     }
 
-    public void setListLoaded(boolean loaded) {
+    public void setListOutdated(boolean outdated) {
         SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        ed.putBoolean("listLoaded", !loaded);
+        ed.putBoolean("listLoaded", !outdated);
         ed.commit();
     }
 
@@ -604,7 +598,7 @@ public class Startup extends Activity {
     }
 
     void refreshList() {
-        setListLoaded(true);
+        setListOutdated(true);
         buildGameList(false);
     }
 
@@ -729,7 +723,7 @@ public class Startup extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         downloading = true;
                         downloadIndex = 0;
-                        downloadedCount = ONE;
+                        downloadedCount = 1;
                         downloadNext();
                     }})
             .setNegativeButton("No", null)
@@ -839,8 +833,8 @@ public class Startup extends Activity {
 
         gameList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                int bdx = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-                GameInfo game = games.elementAt(bdx);
+                int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+                GameInfo game = games.elementAt(position);
                 menu.setHeaderTitle(game.title);
                 menu.setHeaderIcon(game.icon);
 
@@ -920,8 +914,8 @@ public class Startup extends Activity {
     }
 
     @Override public boolean onContextItemSelected(MenuItem item) {
-        int bdx = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
-        GameInfo game = games.elementAt(bdx);
+        int position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
+        GameInfo game = games.elementAt(position);
 
         switch (item.getItemId()) {
         case 1: confirmUninstall(game); break;
@@ -932,7 +926,7 @@ public class Startup extends Activity {
         default: return false;
         }
 
-        selectGame(bdx);
+        selectGame(position);
         return true;
     }
 
@@ -940,7 +934,7 @@ public class Startup extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (handleVersionChange()) setListLoaded(true);
+        if (handleVersionChange()) setListOutdated(true);
         buildGameList(true);
         checkForUpdates(true);
     }
