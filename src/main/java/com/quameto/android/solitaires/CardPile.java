@@ -200,11 +200,11 @@ public class CardPile
 	
 	public void bringCardsToFront(Card card)
 	{
-		int playerCardCount = cards.size();
+		int cardCount = cards.size();
 		
 		int offset = cards.indexOf(card);
 		
-		for (int i = offset; i < playerCardCount; i++) cards.elementAt(i).view.bringToFront();
+		for (int i = offset; i < cardCount; i++) cards.elementAt(i).view.bringToFront();
 	}
 	
 	public void moveCardsTo(Card topCard, CardPile dest)

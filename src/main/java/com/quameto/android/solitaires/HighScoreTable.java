@@ -57,16 +57,16 @@ public class HighScoreTable extends Activity
 	
 	
 	
-	void addScoreEntry(String name, String baseId, String scorePrefix, String prefix, String suffix)
+	void addScoreEntry(String name, String baseId, String scorePrefix, String keySuffix, String labelSuffix)
 	{
-		final int score = prefs.getInt(name + baseId + prefix, Integer.MIN_VALUE);
+		final int score = prefs.getInt(name + baseId + keySuffix, Integer.MIN_VALUE);
 		
 		if (score != Integer.MIN_VALUE)
 		{
 			final String[] scoreStrings = new String[2];
 			
 			scoreStrings[0] = Integer.toString(score);
-			scoreStrings[1] = scorePrefix + suffix;
+			scoreStrings[1] = scorePrefix + labelSuffix;
 
     		scores.add(scoreStrings);
 		}
