@@ -20,7 +20,7 @@ public class BaseGameActivity extends SolitaireGame
 	public int getStackLimit(Card card) { return engine.getCardRank(card); }
 	public void onCardCompleted(Card card) { engine.revealCard(card); }
 	public boolean moveToPile(Card card)  { return engine.canMoveCard(card); }
-	public void autoMove(boolean going_to_right) { engine.setAutoPlay(going_to_right); }
+	public void autoMove(boolean quickCheck) { engine.setAutoPlay(quickCheck); }
 	public void refreshAutoMove() { engine.undo(); }
 	public int findInsertIndex(CardPile sourcePile, CardPile target, int y) { return engine.countMovableCards(sourcePile, target, y); }
 	public void onStockClicked() { engine.dealCards(); }
